@@ -196,7 +196,7 @@ class PageShowActivityTest {
         page(4, 2, "three.txt", 1, 3)
         page(5, 2, "three.txt", 1, 3)
         page(6, 3, "four.txt", 1, 3)
-        var pager = start(7)
+        val pager = start(7)
         pager.show(2)
         assertNull(mInterstitialAd)
         pager.show(4)
