@@ -69,6 +69,7 @@ class PageFragment : Fragment() {
     private val MAX_DURATION = 500
     private var duration = false
     private var menuClick: Long = 0
+    private var mTimer: Timer? = null
 
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -90,10 +91,11 @@ class PageFragment : Fragment() {
             TextViewTime = view.findViewById<TextView>(R.id.TextViewTime)
 
             //регулярно обновляем время - каждую секунду
-            var mTimer = Timer()
-            // Runs on the Timer's own thread every 1000 ms. The 1 ms first delay fills
-            // formattedDate almost at once, so the clock text set below is soon current.
-            mTimer.scheduleAtFixedRate(mMyTimerTask, 1, 1000)
+            mTimer = Timer()
+            // Runs on the Timer's own thread every 1000 ms, until onDestroyView cancels it. The
+            // 1 ms first delay fills formattedDate almost at once, so the clock text set below is
+            // soon current.
+            mTimer!!.scheduleAtFixedRate(mMyTimerTask, 1, 1000)
 
             (activity as PageShowActivity).PAGES_COUNT = numPages
             (activity as PageShowActivity).PAGES_COUNT = (activity as PageShowActivity).PAGES_COUNT + 1
@@ -164,9 +166,12 @@ class PageFragment : Fragment() {
                     }
                     MotionEvent.ACTION_DOWN -> run {
                         if (x > sx && x < 2 * sx && y > sy && y < 2 * sy) {
-                            // DOWN inside the centre arms xx; UP or CANCEL acts only if armed, so
-                            // a tap must both start and end in the centre.
+                            // DOWN inside the centre arms xx and a DOWN elsewhere disarms it; UP
+                            // or CANCEL acts only if armed, so a tap must both start and end in the
+                            // centre.
                             xx = 1
+                        } else {
+                            xx = 0
                         }
                     }
                 }
@@ -309,10 +314,10 @@ class PageFragment : Fragment() {
                             try {
                                 // Each line gets "\n" appended, so first_char_page and len_page
                                 // count a line break as one character.
-                                BufferedReader(FileReader(file_load)).lines()
+                                BufferedReader(FileReader(file_load)).use { it.lines()
                                     .forEach({ line: String? ->
                                         (activity as PageShowActivity).contentString = (activity as PageShowActivity).contentString + line + "\n"
-                                    })
+                                    }) }
                             } catch (e: IOException) {
                                 e.printStackTrace()
                             }
@@ -423,6 +428,11 @@ class PageFragment : Fragment() {
                 sql.close()
             }
         }
+    }
+
+    override fun onDestroyView() {
+        mTimer?.cancel()
+        super.onDestroyView()
     }
 
     /**

@@ -277,18 +277,28 @@ class PageShowActivityTest {
         assertEquals(false, startedMenu())
     }
 
+    private fun timerThreads() = Thread.getAllStackTraces().keys.filter { it.name.startsWith("Timer-") }.toSet()
+
     @Test
     fun clockShowsTheTimeOnTheShownPage() {
-        val time = start(4).show(1).findViewById<TextView>(R.id.TextViewTime)
+        val earlierTimers = timerThreads()
+        val pager = start(4)
+        val time = pager.show(1).findViewById<TextView>(R.id.TextViewTime)
         time.text = ""
         // The timer thread refreshes the shown page's clock every second, through the main looper.
         var now = ""
-        repeat(60) {
+        for (attempt in 1..60) {
             now = " " + SimpleDateFormat("HH:mm").format(Date())
-            if (time.text.toString() == now) return
+            if (time.text.toString() == now) break
             Thread.sleep(50)
             shadowOf(Looper.getMainLooper()).idle()
         }
         assertEquals(now, time.text.toString())
+
+        // Paging on to page 3 destroys pages 0 and 1: only the timers of pages 2, 3 and 4 run on.
+        pager.show(2)
+        pager.show(3)
+        for (attempt in 1..40) if ((timerThreads() - earlierTimers).size > 3) Thread.sleep(50)
+        assertEquals(3, (timerThreads() - earlierTimers).size)
     }
 }
