@@ -56,7 +56,7 @@ import ru.evneria.book.aaaap.service.switchDayNight
 class PageFragment : Fragment() {
 
     var pageNumber: Int = 0
-    var xx = 0
+    var centreTapArmed = 0
 
     private var TextViewTime: TextView? = null
     private var TextViewPage: TextView? = null
@@ -112,8 +112,8 @@ class PageFragment : Fragment() {
                 when (event.action) {
                     MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> run {
                         if (x > sx && x < 2 * sx && y > sy && y < 2 * sy) {
-                            if (xx == 1) {
-                                xx = 0
+                            if (centreTapArmed == 1) {
+                                centreTapArmed = 0
 
                                 if (countPages) {
                                     // While countPages is set the menu is not opened; the info
@@ -166,12 +166,12 @@ class PageFragment : Fragment() {
                     }
                     MotionEvent.ACTION_DOWN -> run {
                         if (x > sx && x < 2 * sx && y > sy && y < 2 * sy) {
-                            // DOWN inside the centre arms xx and a DOWN elsewhere disarms it; UP
+                            // DOWN inside the centre arms the tap and a DOWN elsewhere disarms it; UP
                             // or CANCEL acts only if armed, so a tap must both start and end in the
                             // centre.
-                            xx = 1
+                            centreTapArmed = 1
                         } else {
-                            xx = 0
+                            centreTapArmed = 0
                         }
                     }
                 }
