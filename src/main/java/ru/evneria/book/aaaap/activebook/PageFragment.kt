@@ -67,7 +67,7 @@ class PageFragment : Fragment() {
     private var clickCount = 0
     private var startTime: Long = 0
     private val MAX_DURATION = 500
-    private var duration = false
+    private var showMenuHint = false
     private var menuClick: Long = 0
     private var mTimer: Timer? = null
 
@@ -144,10 +144,10 @@ class PageFragment : Fragment() {
                                             } else {
                                                 clickCount = 1
                                                 startTime = System.currentTimeMillis()
-                                                // Flipping duration means the hint toast shows on
+                                                // Flipping showMenuHint means the hint toast shows on
                                                 // every other late tap, not every one.
-                                                duration = !duration
-                                                if (duration) {
+                                                showMenuHint = !showMenuHint
+                                                if (showMenuHint) {
                                                     val toast = Toast.makeText(
                                                         activity,
                                                         resources.getString(R.string.book_menu),
