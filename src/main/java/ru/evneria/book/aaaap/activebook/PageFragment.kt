@@ -441,10 +441,10 @@ class PageFragment : Fragment() {
      */
     var mMyTimerTask: TimerTask = object : TimerTask() {
         override fun run() {
-            val Now = Calendar.getInstance()
+            val now = Calendar.getInstance()
             // 24-hour clock, e.g. 21:05.
             val sdf = SimpleDateFormat("HH:mm")
-            formattedDate = sdf.format(Now.getTime())
+            formattedDate = sdf.format(now.getTime())
             // The task keeps running while the page is off screen; only visible pages touch the
             // view, and only through the UI thread.
             if (isVisible) {
