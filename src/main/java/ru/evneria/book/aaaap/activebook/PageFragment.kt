@@ -281,7 +281,7 @@ class PageFragment : Fragment() {
                 }
                 cursor.close()
 
-                val cursors = sql.query(
+                val partCursor = sql.query(
                     true,
                     "bookparts_table",
                     arrayOf("partsbook_id", "part_id", "part_name", "first_page"),
@@ -292,13 +292,13 @@ class PageFragment : Fragment() {
                     null,
                     null
                 )
-                if (cursors != null) {
-                    cursors!!.moveToFirst()
+                if (partCursor != null) {
+                    partCursor!!.moveToFirst()
                 }
 
                 // Needs a bookparts_table row for numberPart; getString on an empty cursor throws.
-                var titlePart = cursors.getString(cursors.getColumnIndex("part_name"))
-                cursors.close()
+                var titlePart = partCursor.getString(partCursor.getColumnIndex("part_name"))
+                partCursor.close()
 
                 when (typePart) {
                     //0 - текст
