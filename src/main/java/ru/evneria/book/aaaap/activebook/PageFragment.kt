@@ -251,7 +251,7 @@ class PageFragment : Fragment() {
 
                 // The content page count shown in the footer. With numPages 10 it is 9, so a page
                 // reads "4 / 9".
-                val countPage = ((activity as PageShowActivity).PAGES_COUNT - 2)
+                val countPage = (activity as PageShowActivity).PAGES_COUNT - 2
 
                 val sql = bookDB!!.readableDatabase
                 val cursor = sql.query(
@@ -266,7 +266,7 @@ class PageFragment : Fragment() {
                     null
                 )
 
-                if (cursor != null && cursor!!.count > 0) {
+                if (cursor != null && cursor.count > 0) {
                     cursor.moveToFirst()
 
                     // If several rows match, the last one read wins.
@@ -275,7 +275,7 @@ class PageFragment : Fragment() {
                         startPos = cursor.getString(cursor.getColumnIndex("first_char_page")).toInt()
                         lenText = cursor.getString(cursor.getColumnIndex("len_page")).toInt()
                         numberPart = cursor.getString(cursor.getColumnIndex("bookpart_id")).toInt()
-                        imageName = cursor.getString(cursor.getColumnIndex("image")).toString()
+                        imageName = cursor.getString(cursor.getColumnIndex("image"))
                         typePart = cursor.getString(cursor.getColumnIndex("page_type")).toInt()
                     } while (cursor.moveToNext());
                 }
@@ -293,7 +293,7 @@ class PageFragment : Fragment() {
                     null
                 )
                 if (partCursor != null) {
-                    partCursor!!.moveToFirst()
+                    partCursor.moveToFirst()
                 }
 
                 // Needs a bookparts_table row for numberPart; getString on an empty cursor throws.
@@ -323,13 +323,13 @@ class PageFragment : Fragment() {
                             }
 
                             (activity as PageShowActivity).numberPart = numberPart
-                            currentChapter = (numberPart)
+                            currentChapter = numberPart
 
                             //показ рекламы за главы
-                            if (sPref != null && sPref!!.getInt("rewarded_ok", 0) == 0 && numberPart + 1 > 2) {
+                            if (sPref != null && sPref.getInt("rewarded_ok", 0) == 0 && numberPart + 1 > 2) {
                                 // Ads run only while rewarded_ok is 0 and numberPart is at least
                                 // 2, since numberPart + 1 > 2.
-                                if ((mInterstitialAd != null)) {
+                                if (mInterstitialAd != null) {
                                     activity?.let { mInterstitialAd!!.show(it) }
                                     // Clearing the flag makes the block below request a
                                     // replacement ad after one is shown.
