@@ -97,8 +97,7 @@ class PageFragment : Fragment() {
             // soon current.
             mTimer!!.scheduleAtFixedRate(mMyTimerTask, 1, 1000)
 
-            (activity as PageShowActivity).PAGES_COUNT = numPages
-            (activity as PageShowActivity).PAGES_COUNT = (activity as PageShowActivity).PAGES_COUNT + 1
+            (activity as PageShowActivity).PAGES_COUNT = numPages + 1
 
             // Taps count only in the middle cell of a 3x3 grid of the screen. With a 1080 px
             // width, x must lie strictly between 360 and 720.
